@@ -46,18 +46,18 @@ public class readJunctionMap {
 		HashSet<String> junctions=getOutriggerJunctions(junction_file);
 		BufferedWriter bw=new BufferedWriter(new FileWriter(new StringBuilder(outpath)
 				.append("/").append(cell_file).append(".rjm.txt").toString()));
-		int index=0;
+		int total_count=0;
 		int valid_count;
 		for(String jc:junctions) {
 			valid_count=getReadSupport(jc,reader);
 			bw.write(new StringBuilder(jc).append("\t").append(valid_count).append("\n").toString());
 			// Summed per junction, so one read name supporting several junctions is counted once
 			// for each.
-			index+=valid_count;
+			total_count+=valid_count;
 		}
 		bw.close();
 		reader.close();
-		System.out.println(new StringBuilder().append(index)
+		System.out.println(new StringBuilder().append(total_count)
 				.append(" valid junction reads are obtained. ").append("Processing ")
 				.append(cell_file).append(" Finish.").toString());
 	}
