@@ -33,9 +33,7 @@ public class readJunctionMap {
 		}
 		String[] flags=flag.split(",");
 		// The list is static, so earlier contents are cleared before loading this run's flags.
-		while(valid_flags.size()>0) {
-			valid_flags.remove(0);
-		}
+		valid_flags.clear();
 		for(String s:flags) {
 			valid_flags.add(Integer.parseInt(s));
 		}
