@@ -100,7 +100,6 @@ public class readJunctionMap {
 		SAMRecordIterator reads=reader.query(chr,start,end,false);
 		Hashtable<String,ArrayList<AlignmentBlock>> read_blocks=new Hashtable<String,ArrayList<AlignmentBlock>>();
 		SAMRecord read;
-		int flag;
 		while(reads.hasNext()) {
 			read=reads.next();
 			read_name=read.getReadName();
@@ -109,16 +108,14 @@ public class readJunctionMap {
 			if(!read_blocks.containsKey(read_name)) {
 				read_blocks.put(read_name, new ArrayList<AlignmentBlock>());
 			}
-			flag=read.getFlags();
-			if(valid_flags.contains(flag)) {
+			if(valid_flags.contains(read.getFlags())) {
 				for(AlignmentBlock block:read.getAlignmentBlocks()) {
 					read_blocks.get(read_name).add(block);
 				}
 			}
 		}
 		reads.close();
-		int count=0;
-		boolean exact_left,exact_right,no_middle,support;
+		boolean exact_left,exact_right,no_middle;
 		for(String key:read_blocks.keySet()) {
 			ArrayList<AlignmentBlock> blocks=read_blocks.get(key);
 			no_middle=true;
@@ -140,12 +137,10 @@ public class readJunctionMap {
 					no_middle=false;
 				}
 			}
-			support=no_middle&exact_left&exact_right;
-			if(support) {
+			if(no_middle&&exact_left&&exact_right) {
 				valid_seqname.add(key);
 			}
 		}
-		count=valid_seqname.size();
-		return count;
+		return valid_seqname.size();
 	}
 }
